@@ -116,8 +116,7 @@ class Comic {
 			for(int i = 0; i < 3 && getSize() > i; i++) {
 				int index = getSize()-(i+1);
 				if(compare(page, pages.elementAt(index))) {
-					// The literal "$#" in a title is replaced by a page number, which is 1-based
-					// on the append path.
+					// The literal "$#" in a title is replaced by the 1-based page number.
 					page.title = page.title.replaceFirst("\\$#", Integer.toString(index+1));
 					pages.elementAt(index).title = page.title;
 					return index;
@@ -133,7 +132,7 @@ class Comic {
 		}
 
 		pages.setElementAt(page, page_no);
-		page.title = page.title.replaceFirst("\\$#", Integer.toString(page_no));	
+		page.title = page.title.replaceFirst("\\$#", Integer.toString(page_no+1));	
 		return page_no;	
 	}
 

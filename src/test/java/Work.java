@@ -1,8 +1,12 @@
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,10 +57,65 @@ class Work
 		write("comics/" + name + "/data.txt", data);
 	}
 
+	static ComicWeb web;
+
+	/**
+	 * The stand-in comic of stubs/ in comics/, and the stand-in web behind Java's http proxy.
+	 */
+	static void standIn() throws IOException
+	{
+		String stubs = System.getProperty("stubs.dir");
+		write("comics/Pixel Pals/comic.txt", read(stubs + "/comics/Pixel Pals/comic.txt"));
+		if (web == null)
+		{
+			web = new ComicWeb(0, new File(stubs, "web"));
+			Thread thread = new Thread(web);
+			thread.setDaemon(true);
+			thread.start();
+			System.setProperty("http.proxyHost", "localhost");
+			System.setProperty("http.proxyPort", Integer.toString(web.server.getLocalPort()));
+		}
+	}
+
 	static Main start()
 	{
 		Main.main(new String[0]);
 		return Main.getInstance();
+	}
+
+	static void stop(Main main)
+	{
+		main.comic.stop();
+		main.window.dispose();
+	}
+
+	static void updated(Comic comic) throws InterruptedException
+	{
+		Updater.addComic(comic);
+		finished(comic);
+	}
+
+	static void finished(Comic comic) throws InterruptedException
+	{
+		waitFor(() -> comic.status != Status.WAITING && comic.status != Status.UPDATING);
+	}
+
+	/**
+	 * Clicks the button with this action command inside the container.
+	 */
+	static boolean click(Container container, String command)
+	{
+		for (Component c : container.getComponents())
+		{
+			if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
+			{
+				((AbstractButton) c).doClick();
+				return true;
+			}
+			if (c instanceof Container && click((Container) c, command))
+				return true;
+		}
+		return false;
 	}
 
 	static Comic find(String name)

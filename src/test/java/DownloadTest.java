@@ -1,0 +1,43 @@
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DownloadTest
+{
+	@Test
+	void downloadSavesEachPageImageForTheReader() throws Exception
+	{
+		Work.reset();
+		Work.standIn();
+		Main main = Work.start();
+		try
+		{
+			Comic comic = Work.find("Pixel Pals");
+			Work.updated(comic);
+			// a page whose image the site lacks
+			Comic.Page missing = new Comic.Page();
+			missing.imageUrl.add("/comics/20260104.png");
+			comic.addPage(missing);
+
+			Downloader downloader = new Downloader(comic);
+			Work.waitFor(() -> downloader.worker.isDone());
+			downloader.dispose();
+			for (String day : new String[] { "20260101", "20260102", "20260103" })
+				assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.dir") + "/web/pixelpals.test/comics/" + day + ".png").toPath()),
+					Files.readAllBytes(new File(comic.getPath() + "/comic/" + day + ".png").toPath()));
+			assertFalse(new File(comic.getPath() + "/comic/20260104.png").exists());
+
+			main.setComic(comic);
+			Comic.Page first = comic.getPage(0);
+			Work.waitFor(() -> first.imageFile != null && first.imageFile.size() == 1);
+			assertEquals(new File(comic.getPath() + "/comic/20260101.png"), first.imageFile.get(0));
+		}
+		finally
+		{
+			Work.stop(main);
+		}
+	}
+}

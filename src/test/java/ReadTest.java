@@ -1,0 +1,60 @@
+import javax.swing.JMenuItem;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ReadTest
+{
+	@Test
+	void readingShowsFetchedImagesAndMovesThroughThePages() throws Exception
+	{
+		Work.reset();
+		Work.standIn();
+		Main main = Work.start();
+		try
+		{
+			Comic comic = Work.find("Pixel Pals");
+			Work.updated(comic);
+			// a page whose image the site lacks
+			Comic.Page missing = new Comic.Page();
+			missing.url = "http://pixelpals.test/d/20260104.html";
+			missing.imageUrl.add("/comics/20260104.png");
+			comic.addPage(missing);
+
+			main.setComic(comic);
+			ComicPanel panel = main.comic;
+			assertEquals(Main.TITLE + " - Pixel Pals", main.window.getTitle());
+			shows(panel, 60);
+
+			Work.click(panel, "next");
+			assertEquals(1, comic.getRead());
+			assertEquals(1, ((ComicPanel.PageModel) panel.pages.getModel()).getPage());
+			shows(panel, 80);
+			Work.click(panel, "last");
+			assertEquals(3, comic.getRead());
+			Work.waitFor(() -> panel.images.get(0) == panel.error);
+			Work.click(panel, "previous");
+			assertEquals(2, comic.getRead());
+			shows(panel, 100);
+			Work.click(panel, "first");
+			assertEquals(0, comic.getRead());
+			shows(panel, 60);
+
+			for (java.awt.Component item : ((MenuButton) panel.navigation.getComponent(panel.navigation.getComponentCount() - 1)).popup.getComponents())
+				if (((JMenuItem) item).getText().equals("2.0"))
+					((JMenuItem) item).doClick();
+			assertEquals(2.0, panel.zoom);
+			shows(panel, 120);
+		}
+		finally
+		{
+			Work.stop(main);
+		}
+	}
+
+	static void shows(ComicPanel panel, int width) throws InterruptedException
+	{
+		Work.waitFor(() -> panel.images.size() == 1 && panel.images.get(0).getIconWidth() == width);
+	}
+}
