@@ -343,21 +343,24 @@ class Details extends JFrame implements ActionListener {
         for (int r = 0; r < rr.length; r++) {
             if (rr[r].length() > 0) {
                 // Only lines with exactly one "=" are kept. A URL that itself contains "=" splits
-                // into more parts and the line is dropped. The parts are not trimmed.
+                // into more parts and the line is dropped. The parts are trimmed, as ComicLoader
+                // does.
                 String[] uu = rr[r].split("=");
                 if (uu.length == 2) {
-                    comic.addURL(uu[0], uu[1]);
+                    comic.addURL(uu[0].trim(), uu[1].trim());
                 }
             }
         }
 
         comic.clearTags();
-        // An empty tags field splits into one empty string, which is still passed to addTag and
-        // addFilter.
+        // An empty tags field splits into one empty string, which addTag drops. The filters come
+        // from the tags that were kept.
         String[] tt = tags.getText().split(",");
         for (int r = 0; r < tt.length; r++) {
             comic.addTag(tt[r].trim());
-            list.addFilter(tt[r].trim());
+        }
+        for (String tag : comic.getTagSet()) {
+            list.addFilter(tag);
         }
 
         comic.setWatched(watch.isSelected());

@@ -1,5 +1,7 @@
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -7,6 +9,8 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,11 +68,15 @@ class Work
 	 */
 	static void standIn() throws IOException
 	{
-		String stubs = System.getProperty("stubs.dir");
-		write("comics/Pixel Pals/comic.txt", read(stubs + "/comics/Pixel Pals/comic.txt"));
+		write("comics/Pixel Pals/comic.txt", read(System.getProperty("stubs.dir") + "/comics/Pixel Pals/comic.txt"));
+		web();
+	}
+
+	static void web() throws IOException
+	{
 		if (web == null)
 		{
-			web = new ComicWeb(0, new File(stubs, "web"));
+			web = new ComicWeb(0, new File(System.getProperty("stubs.dir"), "web"));
 			Thread thread = new Thread(web);
 			thread.setDaemon(true);
 			thread.start();
@@ -98,6 +106,27 @@ class Work
 	static void finished(Comic comic) throws InterruptedException
 	{
 		waitFor(() -> comic.status != Status.WAITING && comic.status != Status.UPDATING);
+	}
+
+	/**
+	 * Chooses an entry of the list's context menu, opened on this comic.
+	 */
+	static void menu(Comic comic, String entry)
+	{
+		JList<?> list = Main.getInstance().list.comicList;
+		PopUp.popup(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true), comic, Main.getInstance().list);
+		for (Component item : PopUp.instance.getComponents())
+			if (((JMenuItem) item).getText().equals(entry))
+				((JMenuItem) item).doClick();
+		PopUp.instance.setVisible(false);
+	}
+
+	static <T extends Window> T window(Class<T> type)
+	{
+		for (Window window : Window.getWindows())
+			if (type.isInstance(window) && window.isShowing())
+				return type.cast(window);
+		return null;
 	}
 
 	/**
