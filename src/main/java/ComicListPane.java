@@ -144,7 +144,7 @@ class ComicData extends AbstractListModel {
 				store &= comic.isWatched();
 
 			if((filter & 2) > 0)
-				store &= (comic.getRead() == comic.getSize()-1);
+				store &= (comic.getRead() < comic.getSize()-1);
 
 			if((filter & 4) > 0)
 				store &= (comic.status == Status.UPDATING || comic.status == Status.UPDATED);

@@ -63,6 +63,7 @@ class Updater extends Thread
 			synchronized(mutex)
 			{
 				queue.remove(comic);
+				comic.status = Status.STOP;
 			}
 		}
 		else if (comic.status == Status.UPDATING)

@@ -22,7 +22,7 @@ class ReadTest
 			missing.imageUrl.add("/comics/20260104.png");
 			comic.addPage(missing);
 
-			main.setComic(comic);
+			Work.menu(comic, "View");
 			ComicPanel panel = main.comic;
 			assertEquals(Main.TITLE + " - Pixel Pals", main.window.getTitle());
 			shows(panel, 60);

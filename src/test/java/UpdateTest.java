@@ -17,7 +17,8 @@ class UpdateTest
 		try
 		{
 			Comic comic = Work.find("Pixel Pals");
-			Work.updated(comic);
+			Work.menu(comic, "Update");
+			Work.finished(comic);
 			assertEquals(Status.UPDATED, comic.status);
 			assertEquals(3, comic.getSize());
 			assertEquals("1: 01-01-2026", comic.getPage(0).title);

@@ -85,8 +85,11 @@ class Work
 		}
 	}
 
-	static Main start()
+	static Main start() throws ClassNotFoundException
 	{
+		// MouseEvent's class set-up takes the toolkit's lock: done first, before the window, it
+		// cannot wait on an event thread that waits on it
+		Class.forName(MouseEvent.class.getName());
 		Main.main(new String[0]);
 		return Main.getInstance();
 	}
