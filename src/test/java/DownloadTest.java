@@ -17,10 +17,7 @@ class DownloadTest
 		{
 			Comic comic = Work.find("Pixel Pals");
 			Work.updated(comic);
-			// a page whose image the site lacks
-			Comic.Page missing = new Comic.Page();
-			missing.imageUrl.add("/comics/20260104.png");
-			comic.addPage(missing);
+			Work.addMissingPage(comic);
 
 			Downloader downloader = new Downloader(comic);
 			Work.waitFor(() -> downloader.worker.isDone());

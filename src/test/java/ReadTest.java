@@ -16,11 +16,7 @@ class ReadTest
 		{
 			Comic comic = Work.find("Pixel Pals");
 			Work.updated(comic);
-			// a page whose image the site lacks
-			Comic.Page missing = new Comic.Page();
-			missing.url = "http://pixelpals.test/d/20260104.html";
-			missing.imageUrl.add("/comics/20260104.png");
-			comic.addPage(missing);
+			Work.addMissingPage(comic);
 
 			Work.menu(comic, "View");
 			ComicPanel panel = main.comic;

@@ -106,6 +106,16 @@ class Work
 		finished(comic);
 	}
 
+	/**
+	 * Appends a page whose image the stand-in site lacks.
+	 */
+	static void addMissingPage(Comic comic)
+	{
+		Comic.Page missing = new Comic.Page();
+		missing.imageUrl.add("/comics/20260104.png");
+		comic.addPage(missing);
+	}
+
 	static void finished(Comic comic) throws InterruptedException
 	{
 		waitFor(() -> comic.status != Status.WAITING && comic.status != Status.UPDATING);
