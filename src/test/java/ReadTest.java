@@ -1,5 +1,3 @@
-import javax.swing.JMenuItem;
-
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,9 +35,7 @@ class ReadTest
 			assertEquals(0, comic.getRead());
 			shows(panel, 60);
 
-			for (java.awt.Component item : ((MenuButton) panel.navigation.getComponent(panel.navigation.getComponentCount() - 1)).popup.getComponents())
-				if (((JMenuItem) item).getText().equals("2.0"))
-					((JMenuItem) item).doClick();
+			Work.click(((MenuButton) panel.navigation.getComponent(panel.navigation.getComponentCount() - 1)).popup, "2.0");
 			assertEquals(2.0, panel.zoom);
 			shows(panel, 120);
 		}

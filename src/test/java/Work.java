@@ -10,7 +10,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
-import javax.swing.JMenuItem;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -128,9 +127,7 @@ class Work
 	{
 		JList<?> list = Main.getInstance().list.comicList;
 		PopUp.popup(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true), comic, Main.getInstance().list);
-		for (Component item : PopUp.instance.getComponents())
-			if (((JMenuItem) item).getText().equals(entry))
-				((JMenuItem) item).doClick();
+		click(PopUp.instance, entry);
 		PopUp.instance.setVisible(false);
 	}
 
