@@ -14,6 +14,7 @@ interface ComicList {
 	public void update();
 	public void setFilter(String filter, boolean value);
 	public String getFilters();
+	public String getSort();
 
 	Vector<Comic> getData();
 }

@@ -429,10 +429,10 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 			// Indices 1 and 2 are the Name and Unread radio buttons added in the constructor.
 			JRadioButton button = (JRadioButton)filterList.getComponent(i);
 			if(button.isSelected()) {
-				return button.getText();
+				return button.getActionCommand();
 			}
 		}
-		return "Name";
+		return "sName";
 	}
 
 	public String getFilters() {
@@ -452,7 +452,7 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 		for(int i = 1; i < filterList.getComponentCount(); i++) {
 			if(filterList.getComponent(i) instanceof AbstractButton) {
 				AbstractButton button = (AbstractButton)filterList.getComponent(i);
-				if(button.getText().equals(tag)) {
+				if(button.getActionCommand().equals(tag)) {
 					// Setting the opposite state and then clicking toggles the button to the
 					// wanted state and fires actionPerformed, so the model filter changes too.
 					button.setSelected(!set);

@@ -273,7 +273,7 @@ class ComicLoader {
 			Vector<Comic> comics = list.getData();
 			// Write Data
 			BufferedWriter output = new BufferedWriter(new FileWriter(p));
-			output.write("#filters\n" + list.getFilters() + "\n");
+			output.write("#filters\n" + list.getFilters() + "sort=" + list.getSort() + "\n\n");
 
 			// Save properties
 			output.write(Main.getInstance().getProperties());
