@@ -101,9 +101,8 @@ class Comic {
 	public void addPage(Page page) {
 		pages.add(page);
 		// After clear, read stays -1 until enough pages have arrived to reach the saved position.
-		// For example, with lastRead 5, read becomes 5 once the sixth page is added. A saved
-		// position of 0 is never restored.
-		if(getSize() > lastRead && read < 0 && lastRead > 0)
+		// For example, with lastRead 5, read becomes 5 once the sixth page is added.
+		if(getSize() > lastRead && read < 0 && lastRead >= 0)
 			read = lastRead;
 	}
 
@@ -126,7 +125,7 @@ class Comic {
 			page.title = page.title.replaceFirst("\\$#", Integer.toString(getSize()+1));
 			pages.add(page);
 
-			if(getSize() > lastRead && read < 0 && lastRead > 0)
+			if(getSize() > lastRead && read < 0 && lastRead >= 0)
 				read = lastRead;
 			return -1;
 		}

@@ -317,6 +317,8 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 		comicList = new JList(data) {
 			public String getToolTipText(MouseEvent e) {
 				int index = locationToIndex(e.getPoint());
+				if(index < 0)
+					return null;
 				Comic comic = (Comic)getModel().getElementAt(index);
 				String tip = "<html>"+comic.getName();
 				String tags = comic.getTags();
@@ -465,7 +467,8 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 	public void mouseClicked(MouseEvent e) {	
 		if(e.getClickCount() == 2) {
 			int index = comicList.locationToIndex(e.getPoint());
-			Main.getInstance().setComic((Comic)data.getElementAt(index));
+			if(index >= 0)
+				Main.getInstance().setComic((Comic)data.getElementAt(index));
 		}
 	}
 
@@ -474,6 +477,8 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 		// event is the popup trigger.
 		if(e.isPopupTrigger()) {
 			int index = comicList.locationToIndex(e.getPoint());
+			if(index < 0)
+				return;
 			comicList.setSelectedIndex(index);
 			PopUp.popup(e, (Comic)data.getElementAt(index), this);
 		}
@@ -482,6 +487,8 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 	public void mousePressed(MouseEvent e) {
 		if(e.isPopupTrigger()) {
 			int index = comicList.locationToIndex(e.getPoint());
+			if(index < 0)
+				return;
 			comicList.setSelectedIndex(index);
 			PopUp.popup(e, (Comic)data.getElementAt(index), this);
 		}
@@ -507,7 +514,8 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 	public void keyPressed(KeyEvent e) {
 		switch(e.getKeyCode()) {
 		case KeyEvent.VK_ENTER:
-			Main.getInstance().setComic((Comic)comicList.getSelectedValue());
+			if(comicList.getSelectedValue() != null)
+				Main.getInstance().setComic((Comic)comicList.getSelectedValue());
 			break;
 		}
 	}

@@ -312,9 +312,9 @@ class ComicLoader {
 			int read;
 
 			while ((line = in.readLine()) != null) {
-				// A line with exactly one ":" is a comic entry. A non-numeric count throws to the
-				// outer catch, which returns false without calling list.update().
-				parts = line.trim().split(":");
+				// A line ending in ": count", with " *" when watched, is a comic entry. It is split at
+				// that ":" alone, since a name or a filter may hold one too.
+				parts = line.trim().split(":(?=\\s*\\d+(\\s+\\*)?$)");
 				if (parts.length == 2) {
 					String[] data = parts[1].trim().split("[ \t]");
 					read = Integer.parseInt(data[0]);
@@ -386,6 +386,10 @@ class ComicLoader {
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
+			try {
+				in.close();
+			} catch (Exception c) {
+			} // OK
 			return false;
 		}
 		return true;

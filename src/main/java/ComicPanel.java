@@ -92,7 +92,7 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
      * The URL menu uses each URL's index as its command. update(-1) reloads the read page before
      * the combo model switches comic.
      */
-    public void setComic(Comic comic) {
+    public synchronized void setComic(Comic comic) {
         System.out.println("Active Comic: " + comic.getName() + " : " + comic.getRead());
         this.comic = comic;
 
@@ -122,7 +122,7 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
      * page reloads the current one, raising a negative read to 0. The shown page must have a
      * non-null imageUrl.
      */
-    public void update(int page) {
+    public synchronized void update(int page) {
         if (page >= 0) {
             if (page == comic.getRead()) {
                 return;
@@ -156,7 +156,8 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
     }
 
     /**
-     * pos must index a placeholder made by update().
+     * pos must index a placeholder made by update(); the caller holds this panel's lock from its
+     * check of the page being read.
      */
     public synchronized void addImage(int pos,ImageIcon image) {        
         images.set(pos,image);

@@ -31,10 +31,10 @@ class ImageLoader extends Thread implements Download.Progress
 	 * Guards the queue and the cancel flag.
 	 */
 	Object					mutex	= new Object();
-	boolean					running	= true;
+	volatile boolean		running	= true;
 	LinkedList<Tuple>		queue;
 
-	boolean					cancel	= false;
+	volatile boolean		cancel	= false;
 
 	float					progress;
 	Download.State			state;
@@ -219,20 +219,24 @@ class ImageLoader extends Thread implements Download.Progress
 							break;
 						}
 
-						// display image if this is the page being read
-						if (comic.getRead() == page)
+						// display image if this is the page being read; the panel's lock keeps it
+						// from changing page in between
+						synchronized (panel)
 						{
-							// Only the page being read is shown. A failed image shows panel.error.
-							if (file == null)
+							if (panel.comic == comic && comic.getRead() == page)
 							{
-								panel.addImage(i, panel.error);
-							}
-							else
-							{
-								final ImageIcon image = scale(new ImageIcon(
-									file.toString()), panel.zoom);
+								// Only the page being read is shown. A failed image shows panel.error.
+								if (file == null)
+								{
+									panel.addImage(i, panel.error);
+								}
+								else
+								{
+									final ImageIcon image = scale(new ImageIcon(
+										file.toString()), panel.zoom);
 
-								panel.addImage(i, image);
+									panel.addImage(i, image);
+								}
 							}
 						}
 					}

@@ -1,4 +1,6 @@
 import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +71,23 @@ class ListTest
 		assertEquals(Arrays.asList("Beta", "Gamma"), shown());
 		list.searchBox.getDocument().insertString(5, "[", null);
 		assertEquals(Arrays.asList("Beta", "Gamma"), shown());
+	}
+
+	@Test
+	void anEmptyListIgnoresTheMouseAndEnter() throws Exception
+	{
+		list.searchBox.dispatchEvent(new FocusEvent(list.searchBox, FocusEvent.FOCUS_GAINED));
+		list.searchBox.getDocument().insertString(0, "none", null);
+		assertEquals(0, list.data.getSize());
+
+		MouseEvent click = new MouseEvent(list.comicList, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 2, true);
+		assertNull(list.comicList.getToolTipText(click));
+		list.mousePressed(click);
+		list.mouseReleased(click);
+		list.mouseClicked(click);
+		list.keyPressed(new KeyEvent(list.comicList, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertFalse(PopUp.instance.isVisible());
+		assertNull(main.comic.comic);
 	}
 
 	@Test

@@ -16,19 +16,22 @@ class StartTest
 		Work.reset();
 		Work.comic("Alpha", 3, "");
 		Work.comic("Beta", 5, "");
+		Work.comic("Gamma: Two", 2, "");
 		new File("comics/Empty").mkdirs();
-		Work.write("comics.txt", "Alpha: 2 *\nBeta: 1\nwidth=900\nheight=700\nsplit=250\nupdate=false\nthreads=3\nsort=sUnread\n");
+		Work.write("comics.txt", "filter=Sci:Fi\nAlpha: 2 *\nBeta: 1\nGamma: Two: 2 *\nwidth=900\nheight=700\nsplit=250\nupdate=false\nthreads=3\nsort=sUnread\n");
 
 		Main main = Work.start();
 		try
 		{
-			assertEquals(2, main.list.getData().size());
+			assertEquals(3, main.list.getData().size());
 			Comic alpha = Work.find("Alpha");
 			assertEquals(3, alpha.getSize());
 			assertEquals(1, alpha.getRead());
 			assertTrue(alpha.isWatched());
 			assertEquals(5, Work.find("Beta").getSize());
 			assertFalse(Work.find("Beta").isWatched());
+			assertEquals(1, Work.find("Gamma: Two").getRead());
+			assertTrue(Work.find("Gamma: Two").isWatched());
 			assertEquals(new Dimension(900, 700), main.window.getSize());
 			assertEquals(250, main.base.getDividerLocation());
 			assertEquals(3, Updater.getMaxThreads());

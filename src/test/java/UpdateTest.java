@@ -37,6 +37,10 @@ class UpdateTest
 			assertEquals("2: 02-01-2026", comic.getPage(1).title);
 			assertEquals("3: 03-01-2026", comic.getPage(2).title);
 
+			Work.menu(comic, "Clear");
+			Work.updated(comic);
+			assertEquals(0, comic.getRead());
+
 			Comic gone = Work.find("Gone");
 			Work.updated(gone);
 			assertEquals(Status.ERROR, gone.status);
