@@ -243,7 +243,7 @@ class Details extends JFrame implements ActionListener {
             }
 
             String st = start.getText();
-            if (!st.startsWith("http://")) {
+            if (!st.startsWith("http://") && !st.startsWith("https://")) {
                 st = "http://" + st;
             }
 
@@ -254,10 +254,10 @@ class Details extends JFrame implements ActionListener {
                 return "Invalid Start Page";
             }
 
-            if (!validate(next.getText(), h)) {
+            if (next.getText().length() == 0 || !validate(next.getText(), h)) {
                 return "Invalid next expression";
             }
-            if (!validate(image.getText(), h)) {
+            if (image.getText().length() == 0 || !validate(image.getText(), h)) {
                 return "Invalid image expression";
             }
 
@@ -426,6 +426,12 @@ class Details extends JFrame implements ActionListener {
         } catch (Exception e) {
             System.out.println("Failed to save comic \n" + e);
             e.printStackTrace();
+            // A new comic stays new, so that a later Save adds it to the list
+            if (isNew) {
+                comic = null;
+            }
+            message("Failed to save comic", true);
+            return;
         }
 
         // A new comic joins the list only here, after its fields and path are set.
@@ -470,7 +476,7 @@ class Details extends JFrame implements ActionListener {
                     }
                 }
                 try {
-                    if (!u.startsWith("http://")) {
+                    if (!u.startsWith("http://") && !u.startsWith("https://")) {
                         u = "http://" + u;
                     }
                     URL url = new URL(u);
@@ -550,7 +556,7 @@ class Details extends JFrame implements ActionListener {
         // Read the first page.
         try {
             String st = start.getText();
-            if (!st.startsWith("http://")) {
+            if (!st.startsWith("http://") && !st.startsWith("https://")) {
                 st = "http://" + st;
             }
             URL url = new URL(st);

@@ -186,12 +186,13 @@ class Download
 			while (available >= 0)
 			{
 				// When the length is unknown, each read is sized to what the stream has available,
-				// capped at the buffer size.
+				// capped at the buffer size; with nothing available it asks for a whole buffer, which
+				// waits for more data or the end of the stream.
 				if (max == -1)
 				{
 					length = streamer.available();
 
-					if (length > 4096)
+					if (length == 0 || length > 4096)
 					{
 						length = 4096;
 					}
@@ -211,9 +212,9 @@ class Download
 				}
 
 				available = streamer.read(bytes, 0, length);
-				read += available;
 				if (available > 0)
 				{
+					read += available;
 					stream.write(bytes, 0, available);
 				}
 
@@ -247,6 +248,10 @@ class Download
 
 			streamer.close();
 			stream.close();
+			if (read < max)
+			{
+				throw new IOException("stream ended after " + read + " of " + max + " bytes");
+			}
 			progress.setState(State.COMPLETE);
 			return State.COMPLETE;
 		}

@@ -66,7 +66,7 @@ class Downloader extends JFrame implements WindowListener
 			{
 				String home = comic.getStart();
 				// The start address may be stored without a scheme.
-				if (!home.startsWith("http://"))
+				if (!home.startsWith("http://") && !home.startsWith("https://"))
 				{
 					home = "http://" + home;
 				}
@@ -179,10 +179,16 @@ class Downloader extends JFrame implements WindowListener
 
 				bufstream.close();
 				file_stream.close();
+				// a file cut short would be skipped as done by the next run
+				if (read < max)
+				{
+					file.delete();
+				}
 			}
 			catch (final IOException error)
 			{
 				System.out.println(error);
+				file.delete();
 			}
 		}
 

@@ -106,7 +106,12 @@ class Updater extends Thread
 	void update(Comic comic)
 	{
 		System.out.println("Updating " + comic.getName());
-		comic.status = Status.UPDATING;
+		// a stop that came after the comic left the queue stays in force
+		synchronized (mutex)
+		{
+			if (comic.status != Status.STOP)
+				comic.status = Status.UPDATING;
+		}
 		Main.refresh(null);
 
 		int len = 0;
@@ -126,7 +131,7 @@ class Updater extends Thread
 
 		try
 		{
-			if (!cur.startsWith("http://"))
+			if (!cur.startsWith("http://") && !cur.startsWith("https://"))
 				cur = "http://" + cur;
 			URL prevurl = new URL(cur);
 
@@ -249,7 +254,7 @@ class Updater extends Thread
 				else
 				{
 					System.out.println("Failed to open page " + url);
-					comic.setError(error);
+					comic.setError("Failed to open page " + url);
 					break;
 				}
 			}
@@ -305,7 +310,7 @@ class Updater extends Thread
 				{
 					String test = format;
 					for (int i = 1; i <= matcher.groupCount(); i++)
-						test = test.replaceFirst("\\$" + i, matcher.group(i));
+						test = test.replaceFirst("\\$" + i, Matcher.quoteReplacement(matcher.group(i)));
 					return new String(test);
 				}
 				else
@@ -342,7 +347,7 @@ class Updater extends Thread
 					{
 						String test = format;
 						for (int i = 1; i <= matcher.groupCount(); i++)
-							test = test.replaceFirst("\\$" + i, matcher.group(i));
+							test = test.replaceFirst("\\$" + i, Matcher.quoteReplacement(matcher.group(i)));
 						vec.add(new String(test));
 					}
 					else

@@ -1,4 +1,6 @@
+import java.awt.Container;
 import java.io.File;
+import java.time.Duration;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -49,9 +51,20 @@ class DetailsTest
 			details.name.setText("Other");
 			details.image.setText("<img src=\"/strips/");
 			assertEquals("Invalid image expression", refused(details));
+			details.image.setText("");
+			assertEquals("Invalid image expression", refused(details));
 			assertFalse(new File("comics/Other").exists());
 			assertEquals(2, main.list.getData().size());
-			details.dispose();
+
+			details.image.setText("img");
+			Work.delete(new File("comics"));
+			assertEquals("Failed to save comic", refused(details));
+			assertEquals(2, main.list.getData().size());
+			new File("comics").mkdir();
+			Container form = details.getContentPane();
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Work.click(form, "save"));
+			assertTrue(new File("comics/Other/comic.txt").exists());
+			assertEquals(3, main.list.getData().size());
 		}
 		finally
 		{

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +27,14 @@ class DownloadTest
 				assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.dir") + "/web/pixelpals.test/comics/" + day + ".png").toPath()),
 					Files.readAllBytes(new File(comic.getPath() + "/comic/" + day + ".png").toPath()));
 			assertFalse(new File(comic.getPath() + "/comic/20260104.png").exists());
+
+			// an image cut short is not kept, since the next run would skip it
+			byte[] png = Work.png();
+			Work.addPage(comic, Work.once("Content-Length: " + png.length + "\r\n", Arrays.copyOf(png, png.length / 2)));
+			Downloader again = new Downloader(comic);
+			Work.waitFor(() -> again.worker.isDone());
+			again.dispose();
+			assertFalse(new File(comic.getPath() + "/comic/image.png").exists());
 
 			main.setComic(comic);
 			Comic.Page first = comic.getPage(0);

@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,6 +39,15 @@ class ReadTest
 
 			Work.click(((MenuButton) panel.navigation.getComponent(panel.navigation.getComponentCount() - 1)).popup, "2.0");
 			assertEquals(2.0, panel.zoom);
+			shows(panel, 120);
+
+			// an image sent without its length, then one cut short of its length
+			byte[] png = Work.png();
+			Work.addPage(comic, Work.once("Connection: close\r\n", png));
+			Work.addPage(comic, Work.once("Content-Length: " + png.length + "\r\n", Arrays.copyOf(png, png.length / 2)));
+			Work.click(panel, "last");
+			Work.waitFor(() -> panel.images.get(0) == panel.error);
+			Work.click(panel, "previous");
 			shows(panel, 120);
 		}
 		finally

@@ -2,8 +2,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -110,9 +115,45 @@ class Work
 	 */
 	static void addMissingPage(Comic comic)
 	{
-		Comic.Page missing = new Comic.Page();
-		missing.imageUrl.add("/comics/20260104.png");
-		comic.addPage(missing);
+		addPage(comic, "/comics/20260104.png");
+	}
+
+	static void addPage(Comic comic, String image)
+	{
+		Comic.Page page = new Comic.Page();
+		page.imageUrl.add(image);
+		comic.addPage(page);
+	}
+
+	static byte[] png() throws IOException
+	{
+		return Files.readAllBytes(new File(System.getProperty("stubs.dir") + "/web/pixelpals.test/comics/20260101.png").toPath());
+	}
+
+	/**
+	 * The address of an image on a server of this machine that answers one request with these
+	 * header lines and body, then closes the connection.
+	 */
+	static String once(String head, byte[] body) throws IOException
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+		Thread thread = new Thread(() -> {
+			try (ServerSocket s = server; Socket socket = s.accept())
+			{
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+				for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine())
+					;
+				socket.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + head + "\r\n").getBytes("ISO-8859-1"));
+				socket.getOutputStream().write(body);
+			}
+			catch (IOException e)
+			{
+				System.out.println(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://localhost:" + server.getLocalPort() + "/image.png";
 	}
 
 	static void finished(Comic comic) throws InterruptedException
