@@ -92,7 +92,7 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
      * The URL menu uses each URL's index as its command. update(-1) reloads the read page before
      * the combo model switches comic.
      */
-    public synchronized void setComic(Comic comic) {
+    public void setComic(Comic comic) {
         System.out.println("Active Comic: " + comic.getName() + " : " + comic.getRead());
         this.comic = comic;
 
@@ -122,7 +122,7 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
      * page reloads the current one, raising a negative read to 0. The shown page must have a
      * non-null imageUrl.
      */
-    public synchronized void update(int page) {
+    public void update(int page) {
         if (page >= 0) {
             if (page == comic.getRead()) {
                 return;
@@ -156,12 +156,18 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
     }
 
     /**
-     * pos must index a placeholder made by update(); the caller holds this panel's lock from its
-     * check of the page being read.
+     * pos indexes a placeholder made by update(). The image is set on the event thread, where
+     * update() runs, and only while its comic and page are still the ones shown.
      */
-    public synchronized void addImage(int pos,ImageIcon image) {        
-        images.set(pos,image);
-        publish();
+    public synchronized void addImage(final Comic comic, final int page, final int pos, final ImageIcon image) {
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (comic == ComicPanel.this.comic && page == comic.getRead()) {
+                    images.set(pos,image);
+                    publish();
+                }
+            }
+        });
     }
 
     public synchronized void progress(int percent) {

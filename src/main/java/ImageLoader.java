@@ -219,24 +219,20 @@ class ImageLoader extends Thread implements Download.Progress
 							break;
 						}
 
-						// display image if this is the page being read; the panel's lock keeps it
-						// from changing page in between
-						synchronized (panel)
+						// display image if this is the page being read
+						if (comic.getRead() == page)
 						{
-							if (panel.comic == comic && comic.getRead() == page)
+							// Only the page being read is shown. A failed image shows panel.error.
+							if (file == null)
 							{
-								// Only the page being read is shown. A failed image shows panel.error.
-								if (file == null)
-								{
-									panel.addImage(i, panel.error);
-								}
-								else
-								{
-									final ImageIcon image = scale(new ImageIcon(
-										file.toString()), panel.zoom);
+								panel.addImage(comic, page, i, panel.error);
+							}
+							else
+							{
+								final ImageIcon image = scale(new ImageIcon(
+									file.toString()), panel.zoom);
 
-									panel.addImage(i, image);
-								}
+								panel.addImage(comic, page, i, image);
 							}
 						}
 					}
