@@ -123,10 +123,7 @@ class Comic {
 			}
 
 			page.title = page.title.replaceFirst("\\$#", Integer.toString(getSize()+1));
-			pages.add(page);
-
-			if(getSize() > lastRead && read < 0 && lastRead >= 0)
-				read = lastRead;
+			addPage(page);
 			return -1;
 		}
 

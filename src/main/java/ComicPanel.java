@@ -159,7 +159,7 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
      * pos indexes a placeholder made by update(). The image is set on the event thread, where
      * update() runs, and only while its comic and page are still the ones shown.
      */
-    public synchronized void addImage(final Comic comic, final int page, final int pos, final ImageIcon image) {
+    public void addImage(final Comic comic, final int page, final int pos, final ImageIcon image) {
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (comic == ComicPanel.this.comic && page == comic.getRead()) {
