@@ -4,6 +4,7 @@ import java.time.Duration;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -121,17 +122,17 @@ class DetailsTest
 	}
 
 	/**
-	 * Saves in another thread, since the error message is a modal dialog, and closes the dialog.
+	 * Saves on the event thread, since the error message is a modal dialog, and closes the dialog there,
+	 * so that it closes only once it waits.
 	 */
 	static String refused(Details details) throws Exception
 	{
-		Thread save = new Thread(() -> Work.click(details.getContentPane(), "save"));
-		save.start();
+		SwingUtilities.invokeLater(() -> Work.click(details.getContentPane(), "save"));
 		Work.waitFor(() -> Work.window(JDialog.class) != null);
 		JDialog dialog = Work.window(JDialog.class);
 		String message = ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage().toString();
-		dialog.dispose();
-		save.join(10000);
+		SwingUtilities.invokeAndWait(dialog::dispose);
+		SwingUtilities.invokeAndWait(() -> {});
 		assertTrue(details.isDisplayable());
 		return message;
 	}
