@@ -24,12 +24,12 @@ class DownloadTest
 			Work.waitFor(() -> downloader.worker.isDone());
 			downloader.dispose();
 			for (String day : new String[] { "20260101", "20260102", "20260103" })
-				assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.dir") + "/web/pixelpals.test/comics/" + day + ".png").toPath()),
+				assertArrayEquals(Work.png(day),
 					Files.readAllBytes(new File(comic.getPath() + "/comic/" + day + ".png").toPath()));
 			assertFalse(new File(comic.getPath() + "/comic/20260104.png").exists());
 
 			// an image cut short is not kept, since the next run would skip it
-			byte[] png = Work.png();
+			byte[] png = Work.png("20260101");
 			Work.addPage(comic, Work.once("Content-Length: " + png.length + "\r\n", Arrays.copyOf(png, png.length / 2)));
 			Downloader again = new Downloader(comic);
 			Work.waitFor(() -> again.worker.isDone());

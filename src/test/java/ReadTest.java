@@ -42,7 +42,7 @@ class ReadTest
 			shows(panel, 120);
 
 			// an image sent without its length, then one cut short of its length
-			byte[] png = Work.png();
+			byte[] png = Work.png("20260101");
 			Work.addPage(comic, Work.once("Connection: close\r\n", png));
 			Work.addPage(comic, Work.once("Content-Length: " + png.length + "\r\n", Arrays.copyOf(png, png.length / 2)));
 			Work.click(panel, "last");

@@ -125,9 +125,12 @@ class Work
 		comic.addPage(page);
 	}
 
-	static byte[] png() throws IOException
+	/**
+	 * The stand-in site's image of this day.
+	 */
+	static byte[] png(String day) throws IOException
 	{
-		return Files.readAllBytes(new File(System.getProperty("stubs.dir") + "/web/pixelpals.test/comics/20260101.png").toPath());
+		return Files.readAllBytes(new File(System.getProperty("stubs.dir") + "/web/pixelpals.test/comics/" + day + ".png").toPath());
 	}
 
 	/**
