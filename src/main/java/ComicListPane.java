@@ -342,20 +342,20 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 		
 		filters.getViewport().setView(filterList);
 		filterList.add(new JLabel("--- Sorting ---"));
-		JRadioButton radio1 = new JRadioButton("Name", true);
-		JRadioButton radio2 = new JRadioButton("Unread");
+		JRadioButton nameSort = new JRadioButton("Name", true);
+		JRadioButton unreadSort = new JRadioButton("Unread");
 
 		ButtonGroup group = new ButtonGroup();
-		group.add(radio1);
-		group.add(radio2);
+		group.add(nameSort);
+		group.add(unreadSort);
 
 		
-		filterList.add(radio1);
-		filterList.add(radio2);
-		radio1.setActionCommand("sName");
-		radio1.addActionListener(this);
-		radio2.setActionCommand("sUnread");
-		radio2.addActionListener(this);
+		filterList.add(nameSort);
+		filterList.add(unreadSort);
+		nameSort.setActionCommand("sName");
+		nameSort.addActionListener(this);
+		unreadSort.setActionCommand("sUnread");
+		unreadSort.addActionListener(this);
 		
 		filterList.add(Box.createVerticalStrut(16));
 		filterList.add(new JLabel("--- Filters ---"));

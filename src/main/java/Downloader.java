@@ -22,7 +22,7 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingWorker;
 
 /**
- * Bulk download window. progress1 shows the current file percent and progress2 shows the page
+ * Bulk download window. fileProgress shows the current file percent and pageProgress shows the page
  * index.
  */
 class Downloader extends JFrame implements WindowListener
@@ -30,13 +30,13 @@ class Downloader extends JFrame implements WindowListener
 	Comic	comic;
 	JLabel	label	= new JLabel("Downloading...");
 
-	JProgressBar	progress1	= new JProgressBar(0, 100);
-	JProgressBar	progress2	= new JProgressBar(0, 100);
+	JProgressBar	fileProgress	= new JProgressBar(0, 100);
+	JProgressBar	pageProgress	= new JProgressBar(0, 100);
 
 	Worker	worker;
 
 	/**
-	 * Publishes the page index for progress2 and sets the "progress" property (0-100) for the
+	 * Publishes the page index for pageProgress and sets the "progress" property (0-100) for the
 	 * current file.
 	 */
 	class Worker extends SwingWorker<Integer, Integer>
@@ -237,9 +237,9 @@ class Downloader extends JFrame implements WindowListener
 		panel.add(new JLabel(this.comic.getName()));
 		panel.add(this.label);
 		panel.add(Box.createVerticalStrut(4));
-		panel.add(this.progress1);
+		panel.add(this.fileProgress);
 		panel.add(Box.createVerticalStrut(8));
-		panel.add(this.progress2);
+		panel.add(this.pageProgress);
 		panel.add(Box.createVerticalGlue());
 
 		final JPanel panel2 = new JPanel();
@@ -250,14 +250,14 @@ class Downloader extends JFrame implements WindowListener
 
 		// set components
 		this.label.setMaximumSize(new Dimension(205, 24));
-		this.progress1.setMaximumSize(new Dimension(420, 12));
-		this.progress1.setPreferredSize(new Dimension(420, 12));
-		this.progress2.setMaximumSize(new Dimension(420, 12));
-		this.progress2.setPreferredSize(new Dimension(420, 12));
+		this.fileProgress.setMaximumSize(new Dimension(420, 12));
+		this.fileProgress.setPreferredSize(new Dimension(420, 12));
+		this.pageProgress.setMaximumSize(new Dimension(420, 12));
+		this.pageProgress.setPreferredSize(new Dimension(420, 12));
 
-		// The listener mirrors the worker's per-file "progress" into progress1. Property events
+		// The listener mirrors the worker's per-file "progress" into fileProgress. Property events
 		// arrive on the event thread.
-		worker = new Worker(this.comic, this, this.progress2, this.label);
+		worker = new Worker(this.comic, this, this.pageProgress, this.label);
 		worker.addPropertyChangeListener(new PropertyChangeListener()
 		{
 			@Override
@@ -265,7 +265,7 @@ class Downloader extends JFrame implements WindowListener
 			{
 				if ("progress".equals(event.getPropertyName()))
 				{
-					progress1.setValue((Integer)event.getNewValue());
+					fileProgress.setValue((Integer)event.getNewValue());
 				}
 			}
 		});
