@@ -106,7 +106,7 @@ class Comic {
 			read = lastRead;
 	}
 
-	int addPage2(Page page, int page_no) {
+	int addPage(Page page, int page_no) {
 		// An out-of-range page_no appends, unless the page matches one of the last three pages;
 		// that match's index is returned, and -1 is returned for a real append. An in-range
 		// page_no replaces that page.

@@ -27,11 +27,11 @@ class Download
 	 * The first string is parsed as the base URL and the second is resolved against it. Returns
 	 * null if the first string is not a valid absolute URL.
 	 */
-	public static URL fixURL(final String url, final String referrer)
+	public static URL fixURL(final String referrer, final String url)
 	{
 		try
 		{
-			return fixURL(new URL(url), referrer);
+			return fixURL(new URL(referrer), url);
 		}
 		catch (final Exception e)
 		{

@@ -115,7 +115,7 @@ class Updater extends Thread
 		Main.refresh(null);
 
 		int len = 0;
-		// Holds each addPage2 result. A negative value marks a newly added page, and a known
+		// Holds each addPage result. A negative value marks a newly added page, and a known
 		// page's index is moved past.
 		int ins = -1;
 		int dupes = 0;
@@ -196,7 +196,7 @@ class Updater extends Thread
 						page.text = find(comic.getText(), comic.getTextFormat(), src).replaceAll("\n", " ");
 
 					// add page
-					ins = comic.addPage2(page, ins);
+					ins = comic.addPage(page, ins);
 					if (ins < 0)
 					{
 						// a new page before any page matched the existing data:
