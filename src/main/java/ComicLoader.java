@@ -63,39 +63,39 @@ class ComicLoader {
 					// cannot contain "@", and a missing or empty second part passes null. For
 					// example, "next=@<a (.*?)>@x" gives the pattern "<a (.*?)>" and "x".
 					String[] parts = line.substring(6).split("@");
-					Pattern old = Pattern.compile(parts[0], Pattern.MULTILINE
+					Pattern pattern = Pattern.compile(parts[0], Pattern.MULTILINE
 							| Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 					if (parts.length == 1) {
-						comic.setNext(old, null);
+						comic.setNext(pattern, null);
 					} else {
-						comic.setNext(old, parts[1]);
+						comic.setNext(pattern, parts[1]);
 					}
 				} else if (line.startsWith("images=@")) {
 					String[] parts = line.substring(8).split("@");
-					Pattern old = Pattern.compile(parts[0], Pattern.MULTILINE
+					Pattern pattern = Pattern.compile(parts[0], Pattern.MULTILINE
 							| Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 					if (parts.length == 1) {
-						comic.setImages(old, null);
+						comic.setImages(pattern, null);
 					} else {
-						comic.setImages(old, parts[1]);
+						comic.setImages(pattern, parts[1]);
 					}
 				} else if (line.startsWith("title=@")) {
 					String[] parts = line.substring(7).split("@");
-					Pattern old = Pattern.compile(parts[0], Pattern.MULTILINE
+					Pattern pattern = Pattern.compile(parts[0], Pattern.MULTILINE
 							| Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 					if (parts.length == 1) {
-						comic.setTitle(old, null);
+						comic.setTitle(pattern, null);
 					} else {
-						comic.setTitle(old, parts[1]);
+						comic.setTitle(pattern, parts[1]);
 					}
 				} else if (line.startsWith("text=@")) {
 					String[] parts = line.substring(6).split("@");
-					Pattern old = Pattern.compile(parts[0], Pattern.MULTILINE
+					Pattern pattern = Pattern.compile(parts[0], Pattern.MULTILINE
 							| Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 					if (parts.length == 1) {
-						comic.setText(old, null);
+						comic.setText(pattern, null);
 					} else {
-						comic.setText(old, parts[1]);
+						comic.setText(pattern, parts[1]);
 					}
 				} else if (line.startsWith("tags=")) {
 					String[] parts = line.substring(5).split(",");
@@ -107,11 +107,11 @@ class ComicLoader {
 					String[] parts = line.substring(5).split(",");
 					int t;
 					for (t = 0; t < parts.length; t++) {
-						String[] part2 = parts[t].split("=");
-						if (part2.length == 2) {
-							comic.addURL(part2[0].trim(), part2[1].trim());
+						String[] link = parts[t].split("=");
+						if (link.length == 2) {
+							comic.addURL(link[0].trim(), link[1].trim());
 						} else {
-							comic.addURL(part2[0].trim(), part2[0].trim());
+							comic.addURL(link[0].trim(), link[0].trim());
 						}
 					}
 				} else if (line.startsWith("url")) {
@@ -257,9 +257,9 @@ class ComicLoader {
 			comic.setError("Failed to save updates: " + e.getLocalizedMessage());
 			System.out.println("Failed to save updates: " + e.getLocalizedMessage());
 			return false; 
-		} catch (Exception i) {
-			System.out.println("Failed to save comic \n" + i);
-			i.printStackTrace();
+		} catch (Exception error) {
+			System.out.println("Failed to save comic \n" + error);
+			error.printStackTrace();
 			return false; 
 		}
 	}
@@ -295,8 +295,8 @@ class ComicLoader {
 			}
 			output.close();
 			System.out.println("User data saved.");
-		} catch (Exception i) {
-			System.out.println("Failed to save data \n" + i);
+		} catch (Exception error) {
+			System.out.println("Failed to save data \n" + error);
 		}
 	}
 

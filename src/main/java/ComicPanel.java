@@ -190,13 +190,13 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
         content.add(row);
 
         int width=0;
-        int WINDOW = base.getWidth();
+        int viewWidth = base.getWidth();
 
         for (ImageIcon icon: images) {
             JLabel label = new JLabel(icon);
             int size = label.getIcon().getIconWidth();
             
-            if ( width > 0 && width + size > WINDOW ) {
+            if ( width > 0 && width + size > viewWidth ) {
                 row = new JPanel();
                 row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
                 content.add(row);

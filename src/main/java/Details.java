@@ -339,15 +339,15 @@ class Details extends JFrame implements ActionListener {
         comic.setDescription(desc);
 
         comic.clearURL();
-        String[] rr = links.getText().split("\n");
-        for (int r = 0; r < rr.length; r++) {
-            if (rr[r].length() > 0) {
+        String[] lines = links.getText().split("\n");
+        for (int r = 0; r < lines.length; r++) {
+            if (lines[r].length() > 0) {
                 // Only lines with exactly one "=" are kept. A URL that itself contains "=" splits
                 // into more parts and the line is dropped. The parts are trimmed, as ComicLoader
                 // does.
-                String[] uu = rr[r].split("=");
-                if (uu.length == 2) {
-                    comic.addURL(uu[0].trim(), uu[1].trim());
+                String[] link = lines[r].split("=");
+                if (link.length == 2) {
+                    comic.addURL(link[0].trim(), link[1].trim());
                 }
             }
         }
@@ -355,9 +355,9 @@ class Details extends JFrame implements ActionListener {
         comic.clearTags();
         // An empty tags field splits into one empty string, which addTag drops. The filters come
         // from the tags that were kept.
-        String[] tt = tags.getText().split(",");
-        for (int r = 0; r < tt.length; r++) {
-            comic.addTag(tt[r].trim());
+        String[] tagNames = tags.getText().split(",");
+        for (int r = 0; r < tagNames.length; r++) {
+            comic.addTag(tagNames[r].trim());
         }
         for (String tag : comic.getTagSet()) {
             list.addFilter(tag);
@@ -681,12 +681,12 @@ class Details extends JFrame implements ActionListener {
         }
 
         // Find any other useful links
-        Map<String, String> ff = findURLs(h, foundURL);
+        Map<String, String> found = findURLs(h, foundURL);
         // Don't duplicate
         String l = links.getText();
         // An entry is added only if its URL does not already appear anywhere in the field's text.
         // This is a substring test, not a per-line test.
-        for (Map.Entry<String, String> e : ff.entrySet()) {
+        for (Map.Entry<String, String> e : found.entrySet()) {
             int p = l.indexOf(e.getValue());
             if (p < 0) {
                 l += e.getKey() + " = " + e.getValue() + "\n";

@@ -355,14 +355,14 @@ class ImageLoader extends Thread implements Download.Progress
 		final int h = imageicon.getImage().getHeight(Main.getInstance());
 
 		// Sizes are truncated, so 801 pixels at 1.5 gives 1201.
-		final int ha = (int)(factor * w);
-		final int va = (int)(factor * h);
-		final BufferedImage bi = new BufferedImage(ha, va,
+		final int scaledWidth = (int)(factor * w);
+		final int scaledHeight = (int)(factor * h);
+		final BufferedImage bi = new BufferedImage(scaledWidth, scaledHeight,
 			BufferedImage.TYPE_INT_RGB);
 		final Graphics2D g2d = bi.createGraphics();
 		g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 			RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-		g2d.drawImage(imageicon.getImage(), 0, 0, ha, va, Main.getInstance());
+		g2d.drawImage(imageicon.getImage(), 0, 0, scaledWidth, scaledHeight, Main.getInstance());
 		g2d.dispose();
 
 		imageicon = new ImageIcon(bi);
