@@ -150,9 +150,9 @@ class ComicData extends AbstractListModel {
 				store &= (comic.status == Status.UPDATING || comic.status == Status.UPDATED);
 
 			// Every selected tag must be present, so tag filters combine with AND.
-			Iterator it = tags.entrySet().iterator();
+			Iterator<Map.Entry<String, Boolean>> it = tags.entrySet().iterator();
 			while(it.hasNext()) {
-				Map.Entry<String, Boolean> item = (Map.Entry<String, Boolean>)it.next();
+				Map.Entry<String, Boolean> item = it.next();
 				if(comic.hasTag(item.getKey()) == false)
 					store = false;
 			}
@@ -388,9 +388,9 @@ class ListRenderer extends JPanel implements ListCellRenderer {
 		// Stops every loaded comic, not just the ones that are shown.
 		Vector<Comic> list = data.getData();
 
-		Iterator it = list.iterator();
+		Iterator<Comic> it = list.iterator();
 		while(it.hasNext()) {
-			Comic comic = (Comic)it.next();
+			Comic comic = it.next();
 			Updater.stop(comic);
 		}		
 	}

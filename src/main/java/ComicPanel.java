@@ -267,7 +267,7 @@ class ComicPanel extends javax.swing.JPanel implements java.awt.event.ActionList
         if (e.getSource() == pages) {
             // setSelectedItem already set the model's page. Focus returns to the scroll pane so
             // the arrow keys keep paging.
-            update(((PageModel) (((javax.swing.JComboBox) e.getSource()).getModel())).getPage());
+            update(((PageModel) pages.getModel()).getPage());
             base.requestFocus();
         } else if (e.getSource() == URLList) {
             // Commands are the URL indices set in setComic. An empty command is ignored.

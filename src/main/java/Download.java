@@ -120,22 +120,17 @@ class Download
 		}
 		catch (final FileNotFoundException e)
 		{
-			final String page = "Page not found: " + url;
 		}
 		catch (final UnknownHostException hosterror)
 		{
-			final String page = "Cannot find host: "
-				+ hosterror.getLocalizedMessage();
 		}
 		catch (final ConnectException hosterror)
 		{
-			final String host = hosterror.getLocalizedMessage();
 		}
 		catch (final Exception error)
 		{
 			System.out.println("Error reading page: " + url + " [" + error
 				+ "]");
-			final String page = "Read Error: " + error.toString();
 		}
 
 		return "";

@@ -343,7 +343,7 @@ class ImageLoader extends Thread implements Download.Progress
 		return cancel;
 	}
 
-	public static ImageIcon scale(ImageIcon imageicon, final double factor)
+	public static ImageIcon scale(final ImageIcon imageicon, final double factor)
 	{
 		// A factor of exactly 1 returns the same icon unscaled.
 		if (factor == 1)
@@ -365,7 +365,6 @@ class ImageLoader extends Thread implements Download.Progress
 		g2d.drawImage(imageicon.getImage(), 0, 0, scaledWidth, scaledHeight, Main.getInstance());
 		g2d.dispose();
 
-		imageicon = new ImageIcon(bi);
-		return imageicon;
+		return new ImageIcon(bi);
 	}
 }

@@ -93,9 +93,9 @@ public class Main extends JApplet implements WindowListener, ComponentListener
 		// splitSize is read only here, so later changes do not move the divider.
 		this.base.setDividerLocation(this.splitSize);
 		this.base.setDividerSize(8);
-		this.instance.add(this.base);
+		this.add(this.base);
 
-		instance.validate();
+		this.validate();
 	}
 
 	public void setComic(final Comic comic)
@@ -133,17 +133,17 @@ public class Main extends JApplet implements WindowListener, ComponentListener
 		else if (name == "max")
 		{
 			// Any nonzero value means true.
-			maximised = (value == 0) ? false : true;
+			maximised = value != 0;
 		}
 		else if (name == "update")
 		{
-			autoUpdate = (value == 0) ? false : true;
+			autoUpdate = value != 0;
 		}
 	}
 
 	public String getProperties()
 	{
-		String props = new String();
+		String props = "";
 
 		// track window size while not maximised
 		if ((window.getExtendedState() & Frame.MAXIMIZED_BOTH) == 0)

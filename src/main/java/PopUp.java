@@ -126,7 +126,7 @@ class PopUp extends JPopupMenu implements ActionListener
 		}
 		else if (src == download)
 		{
-			Downloader d = new Downloader(comic);
+			new Downloader(comic);
 		}
 		else if (src == clear)
 		{
@@ -175,11 +175,11 @@ class PopUp extends JPopupMenu implements ActionListener
 		}
 		else if (src == edit)
 		{
-			Details win = new Details(comic, data);
+			new Details(comic, data);
 		}
 		else if (src == addComic)
 		{
-			Details win = new Details(null, data);
+			new Details(null, data);
 		}
 	}
 
